@@ -1,6 +1,7 @@
 package com.galdavel.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,11 @@ public class GraphicsCullActivityTest {
 		ShadowEnvironment.setExternalStorageDirectory(EXTERNAL.toPath());
 		EXTERNAL.mkdirs();
 		temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", temp);
+		writeJpeg(temp);
+	}
+
+	private static void writeJpeg(File file) throws Exception {
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
 
 	/** Calls TakePhoto as the game does and starts the GraphicsCullActivity that it asks for. */
@@ -121,7 +126,7 @@ public class GraphicsCullActivityTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
 
 		File picture = new File(game.getFilesDir(), "picked.jpg");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		writeJpeg(picture);
 		MediaProvider.path = picture.getPath();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -143,7 +148,7 @@ public class GraphicsCullActivityTest {
 
 		assertTrue(cull.isFinishing());
 		assertTrue(messages().isEmpty());
-		assertTrue(!new File(textures, "image.jpg").exists());
+		assertFalse(new File(textures, GraphicsCullActivity.FILE_NAME).exists());
 	}
 
 	@Test

@@ -17,9 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityAndroidCommonTest {
@@ -31,7 +33,8 @@ public class UnityAndroidCommonTest {
 	}
 
 	private String lastMessage() {
-		return ShadowLog.getLogsForTag("Unity").get(ShadowLog.getLogsForTag("Unity").size() - 1).msg;
+		List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
+		return messages.get(messages.size() - 1).msg;
 	}
 
 	@Test
@@ -41,7 +44,7 @@ public class UnityAndroidCommonTest {
 			certificate = in.readAllBytes();
 		}
 		RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509")
-				.generateCertificate(getClass().getResourceAsStream("/signer.der")).getPublicKey();
+				.generateCertificate(new ByteArrayInputStream(certificate)).getPublicKey();
 		sign(certificate);
 		assertEquals(key.getModulus().toString(16), UnityAndroidCommon.getSignInfo(game));
 
