@@ -108,7 +108,7 @@ public class GraphicsCullActivity extends Activity {
                     File tempFile = new File(Environment.getExternalStorageDirectory(),"temp.jpg");
                     //tempUri为该图片的路径
                     Uri imageUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(GraphicsCullActivity.this,
-                            package_name+".fileProvider", tempFile) : Uri.fromFile(tempFile);
+                            getPackageName()+".fileProvider", tempFile) : Uri.fromFile(tempFile);
                     // With EXTRA_OUTPUT set, the camera writes to temp.jpg and the result intent
                     // may carry no data, so the result handler reads the file directly.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
@@ -138,6 +138,8 @@ public class GraphicsCullActivity extends Activity {
                 // Only grantResults[0] is checked, so in the joint request a granted storage
                 // permission is enough to retry.
                 GetPicture();
+            } else {
+                finish();
             }
         }
     }
@@ -192,7 +194,7 @@ public class GraphicsCullActivity extends Activity {
 
             Uri imageUri = null;
             if(Build.VERSION.SDK_INT >= 24) {
-                imageUri = FileProvider.getUriForFile(GraphicsCullActivity.this, package_name + ".fileProvider", picture);
+                imageUri = FileProvider.getUriForFile(GraphicsCullActivity.this, getPackageName() + ".fileProvider", picture);
             } else {
                 imageUri = Uri.fromFile(picture);
             }
@@ -209,6 +211,7 @@ public class GraphicsCullActivity extends Activity {
                 finish();
             } catch (Exception e) {
                 System.out.println("--------------------------------------  "+e.toString());
+                finish();
             }
         }
 
@@ -228,6 +231,7 @@ public class GraphicsCullActivity extends Activity {
                 finish();
             }catch (Exception e) {
                 System.out.println("-----------------------------  "+e.toString());
+                finish();
             }
 
         }
@@ -400,6 +404,7 @@ public class GraphicsCullActivity extends Activity {
         } catch (FileNotFoundException e) {
             System.out.println("-------------------------------------   graphics");
             e.printStackTrace();
+            throw e;
         }
 
         photo.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件

@@ -49,7 +49,7 @@ public class MainActivity extends UnityPlayerActivity{
 	//写文件
 	public void SaveStrings()
 	{
-		// This code makes the permission callback call SaveStrings again after the user answers.
+		// This code makes the permission callback call SaveStrings again after the user grants it.
 		int requstCode = PerssionRequestCodeConfig.WRITE_GAME_CONFIG_REQUEST_CODE;
 
 		// Write permission is requested before read, one at a time, so a full grant may take two
@@ -90,8 +90,9 @@ public class MainActivity extends UnityPlayerActivity{
 		} else {
 			// 有权限读取执行此处的代码
 			byte[] bytes  = SDCardHelper.loadFileCostomSDCard("lazer/lazer.txt");
-			// Uses the platform default charset to decode the bytes.
-			String returnStr = new String(bytes);
+			// Uses the platform default charset to decode the bytes; a file that can't be read, as
+			// before the first save, gives "".
+			String returnStr = bytes == null ? "" : new String(bytes);
 
 			UnityPlayer.UnitySendMessage("GameManager", "ReceiveMsg", returnStr);
 		}
@@ -127,8 +128,11 @@ public class MainActivity extends UnityPlayerActivity{
 
 		}
 
-		// Retries the original action, which checks again and asks again if still denied, so each
-		// denial brings a new prompt.
+		// Retries the original action only after a grant, to ask for the next permission or do the
+		// work. A denial is not asked again, since the system may answer it at once, without end.
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
 		switch (requestCode) {
 			case PerssionRequestCodeConfig.WRITE_GAME_CONFIG_REQUEST_CODE:
 				SaveStrings();

@@ -111,9 +111,9 @@ public class UnityAndroidCommon {
         if (appInfo.metaData == null && isDebug) {
             System.out.println("The appInfo.metaData is null");
         }
-        // A missing key makes get return null, so toString throws here. The earlier null checks
-        // only log.
-        metaValue = appInfo.metaData.get(metaKey).toString();
+        // A missing key, or no meta-data at all, gives null.
+        Object value = appInfo.metaData == null ? null : appInfo.metaData.get(metaKey);
+        metaValue = value == null ? null : value.toString();
         if (isDebug) {
             System.out.println("return the value :" + metaValue);
         }

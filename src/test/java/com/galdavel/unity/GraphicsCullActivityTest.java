@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -80,7 +81,7 @@ public class GraphicsCullActivityTest {
 	}
 
 	@Test
-	public void takesCropsAndSavesAPhoto() {
+	public void takesCropsAndSavesAPhoto() throws Exception {
 		GraphicsCullActivity cull = takePhoto("takePhoto", "128");
 		ShadowActivity.IntentForResult camera = shadowOf(cull).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -93,6 +94,15 @@ public class GraphicsCullActivityTest {
 		assertSaved(128, 128);
 		assertEquals("PhotoObj.OnPhoto: image.jpg", messages().get(0).msg);
 		assertTrue(cull.isFinishing());
+
+		// Android may end the process while the camera is open, then make the activity anew for its result.
+		Field packageName = GraphicsCullActivity.class.getDeclaredField("package_name");
+		packageName.setAccessible(true);
+		packageName.set(null, null);
+		GraphicsCullActivity again = Robolectric.buildActivity(GraphicsCullActivity.class, cull.getIntent()).setup().get();
+		shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(2, messages().size());
+		assertTrue(again.isFinishing());
 	}
 
 	/** Stands in for the device's media store: serves one picture's file path in its DATA column. */
@@ -137,16 +147,32 @@ public class GraphicsCullActivityTest {
 		assertSaved(128, 128);
 		assertEquals("PhotoObj.OnPhoto: image.jpg", messages().get(0).msg);
 		assertTrue(cull.isFinishing());
+
+		MediaProvider.path = null;
+		GraphicsCullActivity noPath = takePhoto("pickPhoto", "128");
+		shadowOf(noPath).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(noPath.isFinishing());
+		assertEquals(1, messages().size());
 	}
 
 	@Test
-	public void cancelledPhotoFinishesWithNoMessage() {
+	public void cancelledFailedOrRefusedPhotoFinishesWithNoMessage() {
 		GraphicsCullActivity cull = takePhoto("takePhoto", "128");
 		ShadowActivity.IntentForResult camera = shadowOf(cull).getNextStartedActivityForResult();
-
 		shadowOf(cull).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
-
 		assertTrue(cull.isFinishing());
+
+		temp.delete();
+		GraphicsCullActivity failed = takePhoto("takePhoto", "128");
+		shadowOf(failed).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(failed.isFinishing());
+
+		shadowOf(game.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		GraphicsCullActivity refused = takePhoto("takePhoto", "128");
+		ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
+		refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { -1, -1 });
+		assertTrue(refused.isFinishing());
+
 		assertTrue(messages().isEmpty());
 		assertFalse(new File(textures, GraphicsCullActivity.FILE_NAME).exists());
 	}

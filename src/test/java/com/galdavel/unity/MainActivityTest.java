@@ -88,13 +88,19 @@ public class MainActivityTest {
 	@Test
 	public void readsTheConfigBackToTheGame() {
 		grantStorage();
+		game.GetStrings();
+		assertEquals("GameManager.ReceiveMsg: ", messages().get(0));
 		game.SaveStrings();
 		game.GetStrings();
-		assertEquals("GameManager.ReceiveMsg: 11111111111111111111", messages().get(0));
+		assertEquals("GameManager.ReceiveMsg: 11111111111111111111", messages().get(1));
 	}
 
 	@Test
 	public void reportsEachPermissionAnswerAndRetries() throws Exception {
+		game.onRequestPermissionsResult(PerssionRequestCodeConfig.WRITE_GAME_CONFIG_REQUEST_CODE,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { -1 });
+		assertNull(shadowOf(game).getLastRequestedPermission());
+
 		grantStorage();
 		game.onRequestPermissionsResult(PerssionRequestCodeConfig.WRITE_GAME_CONFIG_REQUEST_CODE,
 				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE },
@@ -104,12 +110,12 @@ public class MainActivityTest {
 				new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { 0 });
 
 		List<String> messages = messages();
-		assertEquals(4, messages.size());
-		JSONObject second = new JSONObject(messages.get(1).substring("GameManager.PerssionGranted: ".length()));
+		assertEquals(5, messages.size());
+		JSONObject second = new JSONObject(messages.get(2).substring("GameManager.PerssionGranted: ".length()));
 		assertEquals(30, second.getInt("requestCode"));
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, second.getString("permission"));
 		assertEquals(-1, second.getInt("grantResult"));
-		assertEquals("GameManager.ReceiveMsg: 11111111111111111111", messages.get(3));
+		assertEquals("GameManager.ReceiveMsg: 11111111111111111111", messages.get(4));
 	}
 
 	@Test

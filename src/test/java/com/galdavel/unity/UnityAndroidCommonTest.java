@@ -1,6 +1,7 @@
 package com.galdavel.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class UnityAndroidCommonTest {
 		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = metaData;
 		UnityAndroidCommon.setDebugMode(false);
 		assertEquals("island", UnityAndroidCommon.getMetaDataValue(game, "channel"));
+		assertNull(UnityAndroidCommon.getMetaDataValue(game, "missing"));
 		UnityAndroidCommon.setDebugMode(true);
 	}
 
