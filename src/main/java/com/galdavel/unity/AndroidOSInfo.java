@@ -73,8 +73,7 @@ public class AndroidOSInfo {
 		i.setData(Uri.parse("tel:" + "123456"));
 		i.setAction(Intent.ACTION_DIAL);
 		// If no installed app can handle a dial intent, the device counts as an emulator.
-		boolean bIsEmulator = !(i.resolveActivity(context.getPackageManager()) != null);
-		return bIsEmulator;
+		return i.resolveActivity(context.getPackageManager()) == null;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity{
 		} else {
 			// 有权限读取执行此处的代码
 
-			SDCardHelper.saveFileToSDCardCustomDir(new String("11111111111111111111").getBytes(), "lazer", "lazer.txt");
+			SDCardHelper.saveFileToSDCardCustomDir("11111111111111111111".getBytes(), "lazer", "lazer.txt");
 		}
 	}
 
@@ -146,7 +146,7 @@ public class MainActivity extends UnityPlayerActivity{
 
 
 	public static Activity getUnityActivity_() {
-		return (UnityPlayerActivity) UnityPlayer.currentActivity;
+		return UnityPlayer.currentActivity;
 	}
 
 	public static void setUploadMessage(ValueCallback<Uri> uploadMessage) {

@@ -35,9 +35,8 @@ public class UnityAndroidCommon {
             // Only the first signer's certificate is used.
             Signature sign = signs[0];
             String modulusString = parseSignature(sign.toByteArray());
-            String strLowerCase = modulusString.toLowerCase();
 
-            return strLowerCase;
+            return modulusString.toLowerCase();
 
         } catch (Exception e) {
             e.printStackTrace();
