@@ -107,13 +107,13 @@ public class GraphicsCullActivity extends Activity {
                     //指定图片存放的位置，指定后，在onActivityResult里得到的data为null
                     File tempFile = new File(Environment.getExternalStorageDirectory(),"temp.jpg");
                     //tempUri为该图片的路径
-                    Uri imageUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(GraphicsCullActivity.this,
+                    Uri imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(GraphicsCullActivity.this,
                             getPackageName()+".fileProvider", tempFile) : Uri.fromFile(tempFile);
                     // With EXTRA_OUTPUT set, the camera writes to temp.jpg and the result intent
                     // may carry no data, so the result handler reads the file directly.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
                     // 授予相机应用读取该URI的临时权限
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     // The file path built in onActivityResult must match temp.jpg in external
@@ -193,7 +193,7 @@ public class GraphicsCullActivity extends Activity {
             System.out.println("--------------------------------  file is exit:"+picture.exists());
 
             Uri imageUri = null;
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(GraphicsCullActivity.this, getPackageName() + ".fileProvider", picture);
             } else {
                 imageUri = Uri.fromFile(picture);

@@ -183,7 +183,7 @@ public class MainActivity extends UnityPlayerActivity{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Log.d("UniWebView", "Rotation: " + newConfig.orientation);
+		Log.d(LOG_TAG, "Rotation: " + newConfig.orientation);
 	}
 
 	// 在app退出时调用
