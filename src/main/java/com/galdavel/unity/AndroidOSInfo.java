@@ -85,9 +85,9 @@ public class AndroidOSInfo {
 				.getSystemService(Context.SENSOR_SERVICE);
 
 		// A missing light sensor counts as a sign of an emulator.
-		Sensor sensor8 = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
-		if (null == sensor8) {
+		if (null == lightSensor) {
 			System.out
 			.println("--------------------------------------TYPE_LIGHT:true");
 			return true;

@@ -390,7 +390,7 @@ public class GraphicsCullActivity extends Activity {
      * and creates the directory first if needed.
      */
     public void SaveBitmap(Bitmap photo) throws IOException {
-        FileOutputStream b = null;
+        FileOutputStream out = null;
         try{
             File file = new File(texture_path);
             if(!file.exists()){
@@ -399,7 +399,7 @@ public class GraphicsCullActivity extends Activity {
             }else{
                 System.out.println("-----------------------the directory is  exit");
             }
-            b = new FileOutputStream(texture_path+"/"+FILE_NAME);
+            out = new FileOutputStream(texture_path+"/"+FILE_NAME);
 
         } catch (FileNotFoundException e) {
             System.out.println("-------------------------------------   graphics");
@@ -407,10 +407,10 @@ public class GraphicsCullActivity extends Activity {
             throw e;
         }
 
-        photo.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
 
         try {
-            b.flush();
+            out.flush();
             System.out.println("---------------------------- savefiling ");
         } catch (IOException e) {
             System.out.println("---------------------------- savefile ");
@@ -418,7 +418,7 @@ public class GraphicsCullActivity extends Activity {
         }
 
         try {
-            b.close();
+            out.close();
             System.out.println("---------------------------- savefile fnished");
         } catch (IOException e) {
             e.printStackTrace();

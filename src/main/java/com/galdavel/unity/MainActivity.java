@@ -50,7 +50,7 @@ public class MainActivity extends UnityPlayerActivity{
 	public void SaveStrings()
 	{
 		// This code makes the permission callback call SaveStrings again after the user grants it.
-		int requstCode = PerssionRequestCodeConfig.WRITE_GAME_CONFIG_REQUEST_CODE;
+		int requestCode = PerssionRequestCodeConfig.WRITE_GAME_CONFIG_REQUEST_CODE;
 
 		// Write permission is requested before read, one at a time, so a full grant may take two
 		// prompts and two callbacks.
@@ -58,12 +58,12 @@ public class MainActivity extends UnityPlayerActivity{
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// 权限不足，提示用户打开权限获取读取手机储存和更新配置文件的权限
 			ActivityCompat.requestPermissions(MainActivity.this,
-					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },requstCode);
+					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },requestCode);
 		} else if (ContextCompat.checkSelfPermission(MainActivity.this,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// 权限不足，提示用户打开权限获取读取手机储存和更新配置文件的权限
 			ActivityCompat.requestPermissions(MainActivity.this,
-					new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },requstCode);
+					new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },requestCode);
 		} else {
 			// 有权限读取执行此处的代码
 
@@ -75,18 +75,18 @@ public class MainActivity extends UnityPlayerActivity{
 	//读文件
 	public void GetStrings()
 	{
-		int requstCode = PerssionRequestCodeConfig.READ_GAME_CONFIG_REQUEST_CODE;
+		int requestCode = PerssionRequestCodeConfig.READ_GAME_CONFIG_REQUEST_CODE;
 
 		if (ContextCompat.checkSelfPermission(MainActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// 权限不足，申请读取读写的权限
 			ActivityCompat.requestPermissions(MainActivity.this,
-					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },requstCode);
+					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },requestCode);
 		} else if (ContextCompat.checkSelfPermission(MainActivity.this,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// 权限不足，申请读取读写的权限
 			ActivityCompat.requestPermissions(MainActivity.this,
-					new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },requstCode);
+					new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },requestCode);
 		} else {
 			// 有权限读取执行此处的代码
 			byte[] bytes  = SDCardHelper.loadFileCostomSDCard("lazer/lazer.txt");

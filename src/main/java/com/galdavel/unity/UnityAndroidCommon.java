@@ -47,13 +47,13 @@ public class UnityAndroidCommon {
 
     // Extracts the modulus part of the certificate's public key text.
     private static String parseSignature(byte[] signature) {
-        String parseRusult = "";
+        String parseResult = "";
         try {
             CertificateFactory certFactory = CertificateFactory
                     .getInstance("X.509");
             X509Certificate cert = (X509Certificate) certFactory
                     .generateCertificate(new ByteArrayInputStream(signature));
-            String pubKey = subString(cert.getPublicKey().toString());
+            String pubKey = removeWhitespace(cert.getPublicKey().toString());
             String pubKeyLowerCase = pubKey.replace(",", "").toLowerCase();
             // The 8 skips "modulus" plus the one separator after it, since spaces and commas are
             // already gone. For "modulus=ab12publicexponent=10001" this yields "ab12".
@@ -62,19 +62,19 @@ public class UnityAndroidCommon {
 
             // If either marker is absent, substring throws, the catch reports it and the empty
             // result is returned.
-            parseRusult = pubKeyLowerCase.substring(indexModulus, indexPublicExponent);
+            parseResult = pubKeyLowerCase.substring(indexModulus, indexPublicExponent);
 
         } catch (Exception e) {
             SendMessage.Send("Message", "exception|" + e.getMessage());
         }
-        return parseRusult;
+        return parseResult;
     }
 
-    private static String subString(String str) {
+    private static String removeWhitespace(String str) {
         // Because \s* also matches empty runs, replaceAll strips every whitespace character,
         // joining the key text into one run before the markers are searched.
-        Pattern patten = Pattern.compile("\\s*|\t|\r|\n");
-        Matcher matcher = patten.matcher(str);
+        Pattern pattern = Pattern.compile("\\s*|\t|\r|\n");
+        Matcher matcher = pattern.matcher(str);
 
         return matcher.replaceAll("");
     }
